@@ -7,6 +7,7 @@ import groovy.util.GroovyMBean;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -421,7 +422,7 @@ public class ServiceApi {
     }
 
     /**
-     * Builds and logs the path of the application anchor file.
+     * Undeploys an application by deleting its anchor file, which Mule 3 watches.
      * @param applicationName The base filename deployed
      * @return Response indicating success/failure
      */
@@ -432,9 +433,10 @@ public class ServiceApi {
         final String SUFFIX = "-anchor.txt";
         String fileName = buildFileName(applicationName);
         fileName += SUFFIX;
-        new File( fileName );
+        File file = new File( fileName );
         LOGGER.info( "fileName=" + fileName );
         try {
+            Files.delete(file.toPath());
             return Response.status( Response.Status.OK ).build();
         }catch (Exception e) {
             LOGGER.error("Could not undeploy application=" + applicationName, e);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import groovy.util.GroovyMBean;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -412,7 +413,7 @@ public class ServiceApi
 
     @DELETE
     @Path("/undeploy/{applicationName}")
-    @SuppressWarnings({ "rawtypes", "unused" })
+    @SuppressWarnings({ "rawtypes" })
     public Response unDeploy(@PathParam("applicationName") String applicationName)
     {
         String suffix = "-anchor.txt";
@@ -424,6 +425,8 @@ public class ServiceApi
         LOGGER.info("fileName=" + fileName);
         try
         {
+            // Mule 3 undeploys the application once its anchor file is gone; a missing file throws.
+            Files.delete(f.toPath());
             return Response.status(Response.Status.OK).build();
         } catch (Exception e)
         {
