@@ -73,13 +73,13 @@ public class MuleServer {
                 }
             }
         }
-        for (Element endpoint : elements(mule, "*")) {
-            final String kind = endpoint.getLocalName();
+        for (Element element : elements(mule, "*")) {
+            final String kind = element.getLocalName();
             if (kind.equals("inbound-endpoint") || kind.equals("outbound-endpoint")) {
-                final Endpoint bean = new Endpoint(endpoint);
+                final Endpoint bean = new Endpoint(element);
                 register(app, "type=Endpoint,name=" + ObjectName.quote(bean.getName()), bean, EndpointMBean.class);
             } else if (kind.equals("connector")) {
-                final Connector bean = new Connector(endpoint.getAttribute("name"), endpoint.getPrefix());
+                final Connector bean = new Connector(element.getAttribute("name"), element.getPrefix());
                 register(app, "type=Connector,name=" + ObjectName.quote(bean.getName()), bean, ConnectorMBean.class);
             }
         }
