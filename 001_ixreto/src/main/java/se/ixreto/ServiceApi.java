@@ -204,7 +204,7 @@ public class ServiceApi {
      */
     @POST
     @Path("/application/{applicationName}/flow/{flowName}/clearStatistics")
-    public Response flowClearStatistics(@PathParam("applicationName") String applicationName, @PathParam("flowName") String clearStatistics) {
+    public Response flowClearStatistics(@PathParam("applicationName") String applicationName, @PathParam("flowName") String flowName) {
 
         try {
             final ObjectMapper mapper = new ObjectMapper();
@@ -212,7 +212,7 @@ public class ServiceApi {
 
             for (ObjectName objectName :this.getObjectNames(applicationName, "Flow")) {
                 GroovyMBean mBean = new GroovyMBean(mbeanServer, objectName);
-                if(clearStatistics.equals(mBean.getProperty("Name"))) {
+                if(flowName.equals(mBean.getProperty("Name"))) {
                     result = mBean.invokeMethod("clearStatistics", new Object[0]);
                     break;
                 }

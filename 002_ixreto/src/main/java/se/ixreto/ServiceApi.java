@@ -192,7 +192,7 @@ public class ServiceApi
     
     @POST
     @Path("/application/{applicationName}/flow/{flowName}/clearStatistics")
-    public Response flowClearStatistics(@PathParam("applicationName") String applicationName, @PathParam("flowName") String clearStatistics)
+    public Response flowClearStatistics(@PathParam("applicationName") String applicationName, @PathParam("flowName") String flowName)
     {
         try
         {
@@ -208,7 +208,7 @@ public class ServiceApi
                 // returns a set with no defined order, so if two MBeans share a name, which one is
                 // used is unspecified. When nothing matches, result stays null and the response is
                 // still 200 with body "null".
-                if (clearStatistics.equals(mBean.getProperty("Name"))) {
+                if (flowName.equals(mBean.getProperty("Name"))) {
                 	result = mBean.invokeMethod("clearStatistics",  new Object[]{});
                 	break;
                 }
