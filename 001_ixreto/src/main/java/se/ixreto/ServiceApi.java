@@ -63,8 +63,8 @@ public class ServiceApi {
 
                 final ApplicationDescriptor desc = bh.fetch(application);
                 final Map<String, String> map = desc.getAppProperties();
-                for(String list : map.values()) {
-                    System.out.println(list);
+                for(String value : map.values()) {
+                    System.out.println(value);
                 }
 
                 for (File file : desc.getConfigResourcesFile()) {
@@ -76,13 +76,11 @@ public class ServiceApi {
                         }
                     }
                 }
-                desc.getConfigResourcesFile();
                 for (String r : desc.getAbsoluteResourcePaths()) {
                     System.out.println(r);
                 }
 
-                GroovyMBean mBean = null;
-                mBean = new GroovyMBean(mbeanServer, "Mule." + application + ":name=MuleContext");
+                GroovyMBean mBean = new GroovyMBean(mbeanServer, "Mule." + application + ":name=MuleContext");
                 final MuleApplication muleApplication = new MuleApplication();
                 muleApplication.Name = application;
                 muleApplication.StartTime = mBean.getProperty("StartTime");
