@@ -494,13 +494,13 @@ public class ServiceApi {
     private static MBeanServer getMBeanServer() {
         ArrayList<MBeanServer> mbeanServers = MBeanServerFactory.findMBeanServer(null);
         for (Iterator<MBeanServer> it = mbeanServers.iterator(); it.hasNext();) {
-            MBeanServer mbs = (MBeanServer)it.next();
+            MBeanServer mbs = it.next();
             try {
                 if (mbs.isRegistered(new ObjectName(CE_WRAPPER_MANAGER_ON)) || mbs.isRegistered(new ObjectName(EE_WRAPPER_MANAGER_ON)))
                     return mbs;
             } catch (Exception e) { }
         }
-        return mbeanServers.size() > 0 ? (MBeanServer)mbeanServers.get(0) : null;
+        return mbeanServers.size() > 0 ? mbeanServers.get(0) : null;
     }
 
 }

@@ -523,10 +523,8 @@ public class ServiceApi
         // A null agent id returns every MBean server registered in this JVM.
         ArrayList<MBeanServer> mbeanServers = MBeanServerFactory.findMBeanServer(null);
         
-        for (MBeanServer mbeanServer : mbeanServers )
+        for (MBeanServer mbs : mbeanServers )
         {
-            MBeanServer mbs = mbeanServer;
-            
             try
             {
                 // The CE wrapper name is checked first. A server whose lookup throws is skipped,
