@@ -7,9 +7,9 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of part 001, whose application listing also prints what Mule's launcher knows of each app.
+ * The tests of part 001, whose application listing also prints what Mule's launcher knows of each app.
  */
-class ServiceApiTest extends ServiceApiJobs {
+class ServiceApiTest extends AbstractServiceApiTest {
 
     @Test
     void listingApplicationsPrintsPropertiesConfigAndPaths() throws Exception {

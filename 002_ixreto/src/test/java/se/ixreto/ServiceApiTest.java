@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of part 002, which also rejects an application name that would reach other domains.
+ * The tests of part 002, which also rejects an application name that would reach other domains.
  */
-class ServiceApiTest extends ServiceApiJobs {
+class ServiceApiTest extends AbstractServiceApiTest {
 
     @Test
     void applicationNamesOutsideTheirDomainAreRejected() throws Exception {

@@ -33,10 +33,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import standin.MuleServer;
 
 /**
- * The jobs of the API, which both parts offer, through the Mule server stand-in and HTTP. The
+ * The operations of the API, which both parts offer, through the Mule server stand-in and HTTP. The
  * working directory is the Mule home that the tests write (see the surefire settings).
  */
-public abstract class ServiceApiJobs {
+public abstract class AbstractServiceApiTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static String api;
 
